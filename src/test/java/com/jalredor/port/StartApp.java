@@ -5,12 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +40,7 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(cls).setup().get();
 
         View decor = activity.getWindow().getDecorView();
-        attachSurfaces(decor);
+        Ui.attachSurfaces(decor);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         int w = activity.getResources().getDisplayMetrics().widthPixels;
@@ -60,19 +55,5 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
         System.out.println("Saved " + out.getAbsolutePath());
-    }
-
-    /** Robolectric never calls a SurfaceView's callbacks; the system would, once it has a surface. */
-    private static void attachSurfaces(View v) {
-        if (v instanceof SurfaceView) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
-                cb.surfaceCreated(holder);
-                cb.surfaceChanged(holder, PixelFormat.RGBA_8888, 960, 540);
-            }
-        } else if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) attachSurfaces(g.getChildAt(i));
-        }
     }
 }
