@@ -31,8 +31,6 @@ FN(void, nativeStart)(JNIEnv *env, jclass cls, jstring dataDir, jobject surface)
     fprintf(stderr, "x360_runtime: start, data dir %s, default.xex %s\n",
             dir, access(xex, R_OK) == 0 ? "found" : "missing");
     (*env)->ReleaseStringUTFChars(env, dataDir, dir);
-    phase = done = total = 0;
-    frames = 0;
     has_surface = surface != NULL;
     running = 1;
 }
@@ -51,6 +49,8 @@ FN(void, nativeSurfaceDestroyed)(JNIEnv *env, jclass cls) {
 FN(void, nativeStop)(JNIEnv *env, jclass cls) {
     running = 0;
     has_surface = 0;
+    phase = done = total = 0;
+    frames = 0;
     fprintf(stderr, "x360_runtime: stop\n");
 }
 

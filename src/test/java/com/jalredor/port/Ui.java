@@ -127,6 +127,14 @@ final class Ui {
         }
     }
 
+    /** A private field of the app's own code, where a test reads state that no screen shows. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
+    }
+
     static void touch(View v, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
