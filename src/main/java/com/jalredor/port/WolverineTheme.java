@@ -312,6 +312,7 @@ public final class WolverineTheme {
       // A stream shorter than the 8-byte header throws here and is caught below, giving 0.
       dis.readFully(sig);
       byte[] hdr = new byte[12];
+      byte[] ucode = new byte[8192];
       while (true) {
         try {
           // A clean end of stream and a partial trailing header both end the walk with the count
@@ -327,9 +328,10 @@ public final class WolverineTheme {
         // The multiply is done in long so that 4 × 0x7fffffff cannot overflow int.
         long skip = (long) ucodeWords * 4L;
         while (skip > 0) {
-          long n = dis.skip(skip);
+          // Read rather than skip: a file stream's skip may run past the end and report success.
+          long n = dis.read(ucode, 0, (int) Math.min(ucode.length, skip));
           if (n <= 0) {
-            // skip made no progress; read a byte to tell EOF apart
+            // read made no progress; read a byte to tell EOF apart
             if (dis.read() == -1) return count;
             skip--;
           } else {
