@@ -43,7 +43,7 @@ public class ImportTest {
         dest = Ui.dataDir();
         // A file already there with the size of the one imported is kept as it is.
         Ui.write(new File(dest, "WGame/CookedXenon/Level.xxx"), "old-level");
-        launcher = Robolectric.setupActivity(LauncherActivity.class);
+        launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         root = Ui.root(launcher);
     }
 

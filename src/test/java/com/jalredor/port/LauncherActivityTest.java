@@ -81,7 +81,7 @@ public class LauncherActivityTest {
 
     @Test
     public void firstRunSeedsSettingsThatControlsCommits() throws Exception {
-        LauncherActivity a = Robolectric.setupActivity(LauncherActivity.class);
+        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Properties seeded = Ui.settings();
         Properties asset = new Properties();
         try (InputStream in = a.getAssets().open("settings.properties")) {
@@ -102,12 +102,12 @@ public class LauncherActivityTest {
 
         // Later runs read the file instead of seeding it again.
         Ui.write(data("settings.properties"), "controls_opacity=0.50\n");
-        Ui.text(Ui.root(Robolectric.setupActivity(LauncherActivity.class)), "Controls Opacity: 50%");
+        Ui.text(Ui.root(Robolectric.buildActivity(LauncherActivity.class).setup().get()), "Controls Opacity: 50%");
     }
 
     @Test
     public void playAsksForGameFilesThenStartsTheGame() throws Exception {
-        LauncherActivity a = Robolectric.setupActivity(LauncherActivity.class);
+        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         View root = Ui.root(a);
         Ui.click(root, "PLAY WOLVERINE");
         AlertDialog needed = Ui.dialog();
@@ -129,7 +129,7 @@ public class LauncherActivityTest {
     @Test
     public void graphicsProfileShowsPresetsOrCustomAndIsPatchedIn() throws Exception {
         installGame();
-        LauncherActivity a = Robolectric.setupActivity(LauncherActivity.class);
+        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         View root = Ui.root(a);
         expandAdvanced(root);
         assertTrue(Ui.startingWith(root, "Profile: 60 FPS BOOST").getText().toString().endsWith("Coalesced_int.bin ready"));
@@ -165,7 +165,7 @@ public class LauncherActivityTest {
 
     @Test
     public void slidersAndCheckboxesAreStoredInSettings() throws Exception {
-        LauncherActivity a = Robolectric.setupActivity(LauncherActivity.class);
+        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         View root = Ui.root(a);
         List<SeekBar> bars = Ui.all(root, SeekBar.class);
         bars.get(0).setProgress(30);
@@ -198,7 +198,7 @@ public class LauncherActivityTest {
         Ui.write(new File(shaders, "shareable/41560816.fbo.vk.xpso"), new byte[12 + 3 * 68 + 10]);
         File vkcache = Ui.write(new File(shaders, "41560816.vkcache"), new byte[3 * 1048576]);
 
-        LauncherActivity a = Robolectric.setupActivity(LauncherActivity.class);
+        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         View root = Ui.root(a);
         Ui.text(root, "Shaders: 2   \u2022   Pipelines: 3   \u2022   3.0 MB cache ready");
         expandAdvanced(root);
