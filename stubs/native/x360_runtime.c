@@ -2,11 +2,14 @@
  * Stand-in for the x360_runtime native library (the console runtime and renderer), which is not
  * rebuilt here. It holds GameActivity's twelve native methods over plain state: no game is
  * emulated and nothing is drawn. Shader progress walks through the phases that ShaderLoadingView
- * names, frames are counted once that is done, and inputs are printed on stderr.
+ * names, frames are counted once that is done, and what reaches it (start, surface, inputs) is
+ * printed on stderr. Those lines are also kept until RuntimeProbe.takeLog (a test helper) reads
+ * them, so that tests see what arrived.
  */
 #include <jni.h>
+#include <pthread.h>
+#include <stdarg.h>
 #include <stdio.h>
-#include <string.h>
 #include <unistd.h>
 
 #define STEPS_PER_PHASE 4
@@ -18,6 +21,34 @@ static int surface_w, surface_h;
 static int phase, done, total;
 static long long frames;
 
+static char log_buf[16384];
+static size_t log_len;
+static pthread_mutex_t log_lock = PTHREAD_MUTEX_INITIALIZER;
+
+/* One line on stderr, also kept for RuntimeProbe while there is room. */
+static void report(const char *fmt, ...) {
+    char line[4200];
+    va_list ap;
+    va_start(ap, fmt);
+    int n = vsnprintf(line, sizeof line, fmt, ap);
+    va_end(ap);
+    fprintf(stderr, "x360_runtime: %s\n", line);
+    pthread_mutex_lock(&log_lock);
+    if (n > 0 && log_len + n + 2 < sizeof log_buf) {
+        log_len += snprintf(log_buf + log_len, sizeof log_buf - log_len, "%s\n", line);
+    }
+    pthread_mutex_unlock(&log_lock);
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalredor_port_RuntimeProbe_takeLog(JNIEnv *env, jclass cls) {
+    pthread_mutex_lock(&log_lock);
+    jstring out = (*env)->NewStringUTF(env, log_buf);
+    log_len = 0;
+    log_buf[0] = 0;
+    pthread_mutex_unlock(&log_lock);
+    return out;
+}
+
 #define FN(ret, name) JNIEXPORT ret JNICALL Java_com_jalredor_port_GameActivity_##name
 
 FN(jboolean, nativeIsRunning)(JNIEnv *env, jclass cls) {
@@ -28,8 +59,7 @@ FN(void, nativeStart)(JNIEnv *env, jclass cls, jstring dataDir, jobject surface)
     const char *dir = (*env)->GetStringUTFChars(env, dataDir, NULL);
     char xex[4096];
     snprintf(xex, sizeof xex, "%s/default.xex", dir);
-    fprintf(stderr, "x360_runtime: start, data dir %s, default.xex %s\n",
-            dir, access(xex, R_OK) == 0 ? "found" : "missing");
+    report("start, data dir %s, default.xex %s", dir, access(xex, R_OK) == 0 ? "found" : "missing");
     (*env)->ReleaseStringUTFChars(env, dataDir, dir);
     has_surface = surface != NULL;
     running = 1;
@@ -39,7 +69,7 @@ FN(void, nativeSurfaceChanged)(JNIEnv *env, jclass cls, jobject surface, jint w,
     has_surface = 1;
     surface_w = w;
     surface_h = h;
-    fprintf(stderr, "x360_runtime: surface %dx%d\n", w, h);
+    report("surface %dx%d", w, h);
 }
 
 FN(void, nativeSurfaceDestroyed)(JNIEnv *env, jclass cls) {
@@ -51,7 +81,7 @@ FN(void, nativeStop)(JNIEnv *env, jclass cls) {
     has_surface = 0;
     phase = done = total = 0;
     frames = 0;
-    fprintf(stderr, "x360_runtime: stop\n");
+    report("stop");
 }
 
 FN(void, nativeSetFocused)(JNIEnv *env, jclass cls, jboolean f) {
@@ -85,13 +115,13 @@ FN(jlong, nativeGetPresentedFrames)(JNIEnv *env, jclass cls) {
 }
 
 FN(void, nativeButton)(JNIEnv *env, jclass cls, jint button, jboolean down) {
-    fprintf(stderr, "x360_runtime: button 0x%04x %s\n", button, down ? "down" : "up");
+    report("button 0x%04x %s", button, down ? "down" : "up");
 }
 
 FN(void, nativeStick)(JNIEnv *env, jclass cls, jint stick, jfloat x, jfloat y) {
-    fprintf(stderr, "x360_runtime: stick %d %.3f %.3f\n", stick, x, y);
+    report("stick %d %.3f %.3f", stick, x, y);
 }
 
 FN(void, nativeTrigger)(JNIEnv *env, jclass cls, jint trigger, jfloat value) {
-    fprintf(stderr, "x360_runtime: trigger %d %.2f\n", trigger, value);
+    report("trigger %d %.2f", trigger, value);
 }

@@ -33,10 +33,12 @@ public class GameActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        Ui.write(new File(Ui.dataDir(), "default.xex"), "XEX2");
         Ui.write(new File(Ui.dataDir(), "WGame/Localization/Xenon/Coalesced_int.bin"), Ui.gameConfig());
         Ui.write(new File(Ui.dataDir(), "settings.properties"),
                 "touch_camera_sensitivity=3.0\ntouch_camera_invert_y=true\ncontrols_opacity=0.6\n");
         open();
+        RuntimeProbe.takeLog();
     }
 
     private void open() {
@@ -98,6 +100,9 @@ public class GameActivityTest {
 
         Set<Integer> phases = bootToHud();
         assertTrue(runtimeRunning());
+        String log = RuntimeProbe.takeLog();
+        assertTrue(log, log.contains("start, data dir " + Ui.dataDir().getAbsolutePath() + ", default.xex found\n"));
+        assertTrue(log, log.contains("surface 960x540\n"));
         assertTrue(phases.toString(), phases.containsAll(List.of(1, 2, 3, 4, 5)));
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(View.VISIBLE, Ui.text(root, "60 FPS").getVisibility());
@@ -105,31 +110,32 @@ public class GameActivityTest {
     }
 
     @Test
-    public void touchesReachTheControlsAndTheSettingsTuneTheCamera() throws Exception {
+    public void touchesReachTheRuntimeAndTheSettingsTuneTheCamera() throws Exception {
         bootToHud();
-        assertEquals(3.0f, (Float) Ui.field(overlay, "cameraSensitivity"), 0.001f);
-        assertTrue(Ui.field(overlay, "cameraInvertY"));
-        assertEquals(0.6f, (Float) Ui.field(overlay, "controlsOpacity"), 0.001f);
-
+        RuntimeProbe.takeLog();
         TouchControllerView.Control a = control("btn_a");
         touch(MotionEvent.ACTION_DOWN, a, 0);
-        assertEquals(TouchControllerView.A, a.liveMask);
         touch(MotionEvent.ACTION_UP, a, 0);
-        assertTrue(a.pressed);
         Ui.idleFor(100);
-        assertFalse(a.pressed);
-
         TouchControllerView.Control stick = control("stick_l");
         touch(MotionEvent.ACTION_DOWN, stick, 0);
         touch(MotionEvent.ACTION_MOVE, stick, stick.r * 2);
-        assertEquals(1f, stick.vx, 0.001f);
         touch(MotionEvent.ACTION_UP, stick, stick.r * 2);
-        assertEquals(0f, stick.vx, 0.001f);
-
         TouchControllerView.Control lt = control("trig_lt");
         touch(MotionEvent.ACTION_DOWN, lt, 0);
-        assertTrue(lt.liveTrigL);
+        assertEquals("button 0x1000 down\nbutton 0x1000 up\nstick 0 0.000 -0.000\nstick 0 1.000 -0.000\n"
+                + "stick 0 0.000 0.000\ntrigger 0 1.00\n", RuntimeProbe.takeLog());
+
+        // A slow swipe up on the free right half: settings give sensitivity 3.0 and invert-Y.
         touch(MotionEvent.ACTION_UP, lt, 0);
+        Ui.idleFor(200);
+        RuntimeProbe.takeLog();
+        float x = overlay.getWidth() * 0.6f, y = overlay.getHeight() * 0.45f;
+        Ui.touch(overlay, MotionEvent.ACTION_DOWN, x, y);
+        Ui.idleFor(10);
+        Ui.touch(overlay, MotionEvent.ACTION_MOVE, x, y - 1);
+        assertEquals("stick 1 0.000 -0.814\n", RuntimeProbe.takeLog());
+        assertEquals(0.6f, (Float) Ui.field(overlay, "controlsOpacity"), 0.001f);
     }
 
     @Test
@@ -161,8 +167,10 @@ public class GameActivityTest {
         bootToHud();
         TouchControllerView.Control a = control("btn_a");
         touch(MotionEvent.ACTION_DOWN, a, 0);
+        RuntimeProbe.takeLog();
         screen.pause();
         assertFalse(a.pressed);
+        assertTrue(RuntimeProbe.takeLog().startsWith("button 0x1000 up\n"));
         Ui.idleFor(600);
         Ui.text(root, "0 FPS");
         screen.resume();
@@ -187,6 +195,7 @@ public class GameActivityTest {
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
         assertFalse(runtimeRunning());
+        assertTrue(RuntimeProbe.takeLog().endsWith("stop\n"));
         open();
         assertEquals(View.INVISIBLE, pill.getVisibility());
     }
