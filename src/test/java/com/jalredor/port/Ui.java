@@ -1,7 +1,6 @@
 package com.jalredor.port;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -58,7 +57,7 @@ final class Ui {
 
     static <T extends View> T first(View root, Class<T> type) {
         List<T> found = all(root, type);
-        assertNotNull("no " + type.getSimpleName(), found.isEmpty() ? null : found);
+        if (found.isEmpty()) throw new AssertionError("no " + type.getSimpleName());
         return found.get(0);
     }
 
