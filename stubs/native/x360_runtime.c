@@ -17,7 +17,6 @@
 static volatile int running;
 static volatile int focused = 1;
 static volatile int has_surface;
-static int surface_w, surface_h;
 static int phase, done, total;
 static long long frames;
 
@@ -67,8 +66,6 @@ FN(void, nativeStart)(JNIEnv *env, jclass cls, jstring dataDir, jobject surface)
 
 FN(void, nativeSurfaceChanged)(JNIEnv *env, jclass cls, jobject surface, jint w, jint h) {
     has_surface = 1;
-    surface_w = w;
-    surface_h = h;
     report("surface %dx%d", w, h);
 }
 

@@ -78,9 +78,7 @@ public class GameActivityTest {
     }
 
     private TouchControllerView.Control control(String id) throws Exception {
-        List<TouchControllerView.Control> controls = Ui.field(overlay, "controls");
-        for (TouchControllerView.Control c : controls) if (c.id.equals(id)) return c;
-        throw new AssertionError(id);
+        return Ui.control(overlay, id);
     }
 
     private void touch(int action, TouchControllerView.Control c, float dx) {

@@ -30,7 +30,7 @@ public class GameFileImporterTest {
         File zip = tmp.newFile();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (int i = 0; i < namesAndContents.length; i += 2) {
-                ImportTest.stored(out, namesAndContents[i], namesAndContents[i + 1]);
+                Ui.stored(out, namesAndContents[i], namesAndContents[i + 1]);
             }
         }
         return Uri.fromFile(zip);

@@ -21,9 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /** Jobs 4 to 6: the three imports, from the launcher's IMPORT FILES button to the result. */
@@ -101,10 +98,10 @@ public class ImportTest {
         File zip = new File(docs, "root/game.zip");
         zip.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            stored(out, "Title/default.xex", "XEX2");
-            stored(out, "Title/WGame/Localization/Xenon/Coalesced_int.bin", Ui.gameConfig());
-            stored(out, "Title/WGame/CookedXenon/Level.xxx", "new-level");
-            stored(out, "Title/controls_layout.json", "{}");
+            Ui.stored(out, "Title/default.xex", "XEX2");
+            Ui.stored(out, "Title/WGame/Localization/Xenon/Coalesced_int.bin", Ui.gameConfig());
+            Ui.stored(out, "Title/WGame/CookedXenon/Level.xxx", "new-level");
+            Ui.stored(out, "Title/controls_layout.json", "{}");
         }
 
         AlertDialog done = importVia(1, Intent.ACTION_OPEN_DOCUMENT,
@@ -139,20 +136,5 @@ public class ImportTest {
         assertEquals("False", Ui.pairs(cfg).get("SystemSettings.MotionBlur"));
         assertEquals(Ui.toc((int) cfg.length()), Ui.read(new File(dest, "WGame/Xbox360TOC.txt")));
         assertFalse(new File(dest, "Coalesced_int.bin").exists());
-    }
-
-    /** A stored entry carries its size in its header, as archivers write it. */
-    static void stored(ZipOutputStream out, String name, Object content) throws Exception {
-        byte[] data = content instanceof byte[] ? (byte[]) content
-                : ((String) content).getBytes(StandardCharsets.UTF_8);
-        ZipEntry e = new ZipEntry(name);
-        e.setMethod(ZipEntry.STORED);
-        e.setSize(data.length);
-        CRC32 crc = new CRC32();
-        crc.update(data);
-        e.setCrc(crc.getValue());
-        out.putNextEntry(e);
-        out.write(data);
-        out.closeEntry();
     }
 }

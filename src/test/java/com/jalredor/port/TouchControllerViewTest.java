@@ -48,9 +48,7 @@ public class TouchControllerViewTest {
     }
 
     private TouchControllerView.Control control(String id) throws Exception {
-        List<TouchControllerView.Control> controls = Ui.field(view, "controls");
-        for (TouchControllerView.Control c : controls) if (c.id.equals(id)) return c;
-        return null;
+        return Ui.control(view, id);
     }
 
     private void tap(TouchControllerView.Control c) {

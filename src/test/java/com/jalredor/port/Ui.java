@@ -32,6 +32,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Test helpers: view lookup, the main looper, dialogs, files and Coalesced_int.bin fixtures. */
 final class Ui {
@@ -134,6 +137,13 @@ final class Ui {
         return (T) f.get(owner);
     }
 
+    /** The overlay's control with that id, or null. */
+    static TouchControllerView.Control control(TouchControllerView view, String id) throws Exception {
+        List<TouchControllerView.Control> controls = field(view, "controls");
+        for (TouchControllerView.Control c : controls) if (c.id.equals(id)) return c;
+        return null;
+    }
+
     static void touch(View v, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -163,6 +173,21 @@ final class Ui {
 
     static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+    }
+
+    /** A stored entry carries its size in its header, as archivers write it. */
+    static void stored(ZipOutputStream out, String name, Object content) throws Exception {
+        byte[] data = content instanceof byte[] ? (byte[]) content
+                : ((String) content).getBytes(StandardCharsets.UTF_8);
+        ZipEntry e = new ZipEntry(name);
+        e.setMethod(ZipEntry.STORED);
+        e.setSize(data.length);
+        CRC32 crc = new CRC32();
+        crc.update(data);
+        e.setCrc(crc.getValue());
+        out.putNextEntry(e);
+        out.write(data);
+        out.closeEntry();
     }
 
     // ── Coalesced_int.bin: int32 counts, strings with an int32 length (ASCII with NUL, or

@@ -66,8 +66,8 @@ public class WolverineThemeTest {
         // An app build that bundles a shader cache: its assets come from an apk of its own.
         File apk = tmp.newFile("bundle.apk");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
-            ImportTest.stored(out, "assets/shader_cache/41560816.xsh", xsh(1, 1));
-            ImportTest.stored(out, "assets/shader_cache/41560816.fbo.vk.xpso", new byte[12 + 68]);
+            Ui.stored(out, "assets/shader_cache/41560816.xsh", xsh(1, 1));
+            Ui.stored(out, "assets/shader_cache/41560816.fbo.vk.xpso", new byte[12 + 68]);
         }
         AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
         AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
