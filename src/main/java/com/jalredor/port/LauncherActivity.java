@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -276,7 +277,7 @@ public class LauncherActivity extends Activity {
                 sensLbl.setText(String.format("Camera Sensitivity: %.2fx", sens));
                 // Only the in-memory props change here; the file is written by commitSettings on
                 // play or when opening the controls editor.
-                props.setProperty("touch_camera_sensitivity", String.format("%.2f", sens));
+                props.setProperty("touch_camera_sensitivity", String.format(Locale.US, "%.2f", sens));
             }
             @Override public void onStartTrackingTouch(SeekBar sb) {}
             @Override public void onStopTrackingTouch(SeekBar sb) {}
@@ -295,7 +296,7 @@ public class LauncherActivity extends Activity {
                 // Progress under 30 is treated as 30, so the stored opacity is never below 0.30.
                 int clamped = Math.max(30, p);
                 opLbl.setText(String.format("Controls Opacity: %d%%", clamped));
-                props.setProperty("controls_opacity", String.format("%.2f", clamped / 100f));
+                props.setProperty("controls_opacity", String.format(Locale.US, "%.2f", clamped / 100f));
             }
             @Override public void onStartTrackingTouch(SeekBar sb) {}
             @Override public void onStopTrackingTouch(SeekBar sb) {}

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.InputStream;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -186,6 +187,24 @@ public class LauncherActivityTest {
         assertEquals("virtual_stick", p.getProperty("touch_camera_mode"));
         assertEquals("true", p.getProperty("touch_camera_invert_y"));
         assertEquals("false", p.getProperty("vulkan_shader_disk_cache"));
+    }
+
+    @Test
+    public void slidersStoreDotDecimalsUnderACommaLocale() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+            List<SeekBar> bars = Ui.all(Ui.root(a), SeekBar.class);
+            bars.get(0).setProgress(315);
+            bars.get(1).setProgress(45);
+            Ui.click(Ui.root(a), "CONTROLS");
+            Properties p = Ui.settings();
+            assertEquals("3.15", p.getProperty("touch_camera_sensitivity"));
+            assertEquals("0.45", p.getProperty("controls_opacity"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
