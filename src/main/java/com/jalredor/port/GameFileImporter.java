@@ -170,7 +170,7 @@ public final class GameFileImporter {
      * Lists the direct children of one document with a single provider query. Folders are
      * recognised by the directory MIME type and get a trailing slash, which is how the rest of the
      * class tells files from folders. Rows lacking an id or name are dropped, and a query failure
-     * yields whatever was gathered so far, possibly nothing.
+     * throws, so a folder that cannot be read is not taken for an empty one.
      */
     private static List<DocItem> listChildren(ContentResolver resolver, Uri treeUri, String parentDocId) {
         List<DocItem> out = new ArrayList<>();
@@ -182,7 +182,7 @@ public final class GameFileImporter {
             DocumentsContract.Document.COLUMN_SIZE
         };
         try (Cursor c = resolver.query(childrenUri, projection, null, null, null)) {
-            if (c == null) return out;
+            if (c == null) throw new IllegalStateException("no answer for " + parentDocId);
             int idIdx = c.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID);
             int nameIdx = c.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
             int mimeIdx = c.getColumnIndex(DocumentsContract.Document.COLUMN_MIME_TYPE);
@@ -197,7 +197,7 @@ public final class GameFileImporter {
                 if (isDir) name += "/";
                 out.add(new DocItem(id, name, size));
             }
-        } catch (Exception ignored) {}
+        }
         return out;
     }
 
@@ -279,7 +279,11 @@ public final class GameFileImporter {
         }
 
         List<DocItem> files = new ArrayList<>();
-        collectTreeFiles(resolver, treeUri, startDocId, "", files, cancelled);
+        try {
+            collectTreeFiles(resolver, treeUri, startDocId, "", files, cancelled);
+        } catch (Exception e) {
+            return new ImportResult(false, false, 0, 0, 0, false, "Cannot read folder: " + e.getMessage());
+        }
         // collectTreeFiles returns quietly on cancel, so the flag is checked again here to tell a
         // cancelled scan from an empty one.
         if (cancelled != null && cancelled.get()) {

@@ -444,7 +444,9 @@ public class TouchControllerView extends View {
         if (file == null) return;
         try {
             // Only the editable, normalised fields are written; screen geometry and live state are
-            // rebuilt by layoutControls. Any failure is swallowed and the caller gets no signal.
+            // rebuilt by layoutControls. The JSON goes to a sibling temp file that then replaces
+            // the layout, so a failed write keeps the previous file. Any failure is swallowed and
+            // the caller gets no signal.
             JSONObject root = new JSONObject();
             root.put("version", 3);
             JSONArray arr = new JSONArray();
@@ -468,9 +470,14 @@ public class TouchControllerView extends View {
                 arr.put(o);
             }
             root.put("controls", arr);
-            try (FileOutputStream fos = new FileOutputStream(file)) {
+            File tmp = new File(file.getPath() + ".tmp");
+            try (FileOutputStream fos = new FileOutputStream(tmp)) {
                 fos.write(root.toString(2).getBytes(StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                tmp.delete();
+                throw e;
             }
+            if (!tmp.renameTo(file)) tmp.delete();
         } catch (Exception ignored) {
         }
     }
@@ -535,6 +542,12 @@ public class TouchControllerView extends View {
             }
             // Numbering starts at 1 when the file has no extras.
             extraCounter = Math.max(1, maxExtra + 1);
+            // A selection made before the reload points to the replaced list, so it moves to the
+            // control with the same id, or none.
+            if (selectedControl != null) {
+                selectedControl = findControlById(selectedControl.id);
+                if (editListener != null) editListener.onSelectionChanged(selectedControl);
+            }
             layoutControls(getWidth(), getHeight());
             invalidate();
         } catch (Exception ignored) {
