@@ -330,13 +330,9 @@ public final class WolverineTheme {
         while (skip > 0) {
           // Read rather than skip: a file stream's skip may run past the end and report success.
           long n = dis.read(ucode, 0, (int) Math.min(ucode.length, skip));
-          if (n <= 0) {
-            // read made no progress; read a byte to tell EOF apart
-            if (dis.read() == -1) return count;
-            skip--;
-          } else {
-            skip -= n;
-          }
+          // The stream ended inside the ucode, so the truncated record is not counted.
+          if (n < 0) return count;
+          skip -= n;
         }
         count++;
       }
