@@ -291,27 +291,27 @@ public class TouchControllerView extends View {
         for (Control c : controls) cancelControlCallbacks(c);
         controls.clear();
         extraCounter = 1;
-        controls.add(new Control("stick_l", true, 1, 0, 0, false, false, "L", false, 0.14f, 0.62f, 1.0f, WolverineTheme.CRIMSON, "auto"));
-        controls.add(new Control("stick_r", true, 1, 0, 1, false, false, "R", false, 0.71f, 0.78f, 1.0f, WolverineTheme.CRIMSON, "auto"));
+        controls.add(new Control("stick_l", true, KIND_STICK, 0, 0, false, false, "L", false, 0.14f, 0.62f, 1.0f, WolverineTheme.CRIMSON, "auto"));
+        controls.add(new Control("stick_r", true, KIND_STICK, 0, 1, false, false, "R", false, 0.71f, 0.78f, 1.0f, WolverineTheme.CRIMSON, "auto"));
 
-        controls.add(new Control("btn_a", true, 0, A, 0, false, false, "A", false, 0.86f, 0.75f, 1.0f, 0xFFEAB308, "jump"));
-        controls.add(new Control("btn_b", true, 0, B, 0, false, false, "B", false, 0.93f, 0.56f, 1.0f, WolverineTheme.CRIMSON_BRIGHT, "grab"));
-        controls.add(new Control("btn_x", true, 0, X, 0, false, false, "X", false, 0.79f, 0.56f, 1.0f, 0xFF38BDF8, "claw_slash"));
-        controls.add(new Control("btn_y", true, 0, Y, 0, false, false, "Y", false, 0.86f, 0.37f, 1.0f, WolverineTheme.AMBER_CLAW, "claw_cross"));
-        controls.add(new Control("btn_lb", true, 0, LB, 0, false, false, "LB", true, 0.095f, 0.21f, 1.0f, WolverineTheme.ADAMANTIUM, "rage"));
-        controls.add(new Control("btn_rb", true, 0, RB, 0, false, false, "RB", true, 0.905f, 0.21f, 1.0f, WolverineTheme.ADAMANTIUM, "lunge"));
+        controls.add(new Control("btn_a", true, KIND_BTN, A, 0, false, false, "A", false, 0.86f, 0.75f, 1.0f, 0xFFEAB308, "jump"));
+        controls.add(new Control("btn_b", true, KIND_BTN, B, 0, false, false, "B", false, 0.93f, 0.56f, 1.0f, WolverineTheme.CRIMSON_BRIGHT, "grab"));
+        controls.add(new Control("btn_x", true, KIND_BTN, X, 0, false, false, "X", false, 0.79f, 0.56f, 1.0f, 0xFF38BDF8, "claw_slash"));
+        controls.add(new Control("btn_y", true, KIND_BTN, Y, 0, false, false, "Y", false, 0.86f, 0.37f, 1.0f, WolverineTheme.AMBER_CLAW, "claw_cross"));
+        controls.add(new Control("btn_lb", true, KIND_BTN, LB, 0, false, false, "LB", true, 0.095f, 0.21f, 1.0f, WolverineTheme.ADAMANTIUM, "rage"));
+        controls.add(new Control("btn_rb", true, KIND_BTN, RB, 0, false, false, "RB", true, 0.905f, 0.21f, 1.0f, WolverineTheme.ADAMANTIUM, "lunge"));
 
-        controls.add(new Control("trig_lt", true, 0, 0, 0, true, false, "LT", true, 0.095f, 0.09f, 1.0f, WolverineTheme.CRIMSON_BRIGHT, "target"));
-        controls.add(new Control("trig_rt", true, 0, 0, 1, false, true, "RT", true, 0.905f, 0.09f, 1.0f, WolverineTheme.CRIMSON_BRIGHT, "shield"));
+        controls.add(new Control("trig_lt", true, KIND_BTN, 0, 0, true, false, "LT", true, 0.095f, 0.09f, 1.0f, WolverineTheme.CRIMSON_BRIGHT, "target"));
+        controls.add(new Control("trig_rt", true, KIND_BTN, 0, 1, false, true, "RT", true, 0.905f, 0.09f, 1.0f, WolverineTheme.CRIMSON_BRIGHT, "shield"));
 
-        controls.add(new Control("btn_back", true, 0, BACK, 0, false, false, "BACK", true, 0.435f, 0.085f, 0.92f, WolverineTheme.ADAMANTIUM_DIM, "menu"));
-        controls.add(new Control("btn_start", true, 0, START, 0, false, false, "START", true, 0.565f, 0.085f, 0.92f, WolverineTheme.ADAMANTIUM_DIM, "pause"));
+        controls.add(new Control("btn_back", true, KIND_BTN, BACK, 0, false, false, "BACK", true, 0.435f, 0.085f, 0.92f, WolverineTheme.ADAMANTIUM_DIM, "menu"));
+        controls.add(new Control("btn_start", true, KIND_BTN, START, 0, false, false, "START", true, 0.565f, 0.085f, 0.92f, WolverineTheme.ADAMANTIUM_DIM, "pause"));
 
         // D-pad sits near the bottom-left.
-        controls.add(new Control("dpad_up", true, 0, UP, 0, false, false, "^", false, 0.28f, 0.67f, 1.0f, WolverineTheme.ADAMANTIUM, "none"));
-        controls.add(new Control("dpad_down", true, 0, DOWN, 0, false, false, "v", false, 0.28f, 0.89f, 1.0f, WolverineTheme.ADAMANTIUM, "none"));
-        controls.add(new Control("dpad_left", true, 0, LEFT, 0, false, false, "<", false, 0.22f, 0.78f, 1.0f, WolverineTheme.ADAMANTIUM, "none"));
-        controls.add(new Control("dpad_right", true, 0, RIGHT, 0, false, false, ">", false, 0.34f, 0.78f, 1.0f, WolverineTheme.ADAMANTIUM, "none"));
+        controls.add(new Control("dpad_up", true, KIND_BTN, UP, 0, false, false, "^", false, 0.28f, 0.67f, 1.0f, WolverineTheme.ADAMANTIUM, "none"));
+        controls.add(new Control("dpad_down", true, KIND_BTN, DOWN, 0, false, false, "v", false, 0.28f, 0.89f, 1.0f, WolverineTheme.ADAMANTIUM, "none"));
+        controls.add(new Control("dpad_left", true, KIND_BTN, LEFT, 0, false, false, "<", false, 0.22f, 0.78f, 1.0f, WolverineTheme.ADAMANTIUM, "none"));
+        controls.add(new Control("dpad_right", true, KIND_BTN, RIGHT, 0, false, false, ">", false, 0.34f, 0.78f, 1.0f, WolverineTheme.ADAMANTIUM, "none"));
     }
 
     /** Adds a free-positioned extra button. Returns the created control (already selected). */
@@ -988,7 +988,7 @@ public class TouchControllerView extends View {
         c.pressed = true;
         if (c.kind == KIND_BTN) {
             cancelControlCallbacks(c);
-            c.pressStartMs = android.os.SystemClock.uptimeMillis();
+            c.pressStartMs = SystemClock.uptimeMillis();
             // A combo button presses its LB bit and trigger flags first and adds the remaining
             // bits COMBO_LEAD_MS (35 ms) later, so the sink sees the modifier before the rest. A
             // plain button sends all its bits at once.
@@ -1039,7 +1039,7 @@ public class TouchControllerView extends View {
             // Release waits until the button has been down for the minimum hold: 85 ms for a tap,
             // 135 ms for a combo. Example: a combo released after 40 ms finishes 95 ms later; one
             // held for 200 ms finishes at once.
-            long elapsed = android.os.SystemClock.uptimeMillis() - c.pressStartMs;
+            long elapsed = SystemClock.uptimeMillis() - c.pressStartMs;
             boolean combo = isComboButton(c);
             long minHold = combo ? MIN_COMBO_HOLD_MS : MIN_TAP_HOLD_MS;
             long delay = Math.max(0, minHold - elapsed);
