@@ -146,7 +146,7 @@ public final class ControlsEditorHelper {
         actionBtn.setEnabled(true);
         // EDIT is offered only for controls with kind 0 whose id does not start with "dpad_".
         // HIDE/DELETE stays enabled for any selection.
-        editBtn.setEnabled(sel.kind == 0 && !sel.id.startsWith("dpad_"));
+        editBtn.setEnabled(sel.kind == TouchControllerView.KIND_BTN && !sel.id.startsWith("dpad_"));
         // The scale is shown as a rounded percentage, e.g. label "A" with scale 1.1 reads "A
         // 110%".
         selLabel.setText(String.format("%s %.0f%%", sel.label, sel.scale * 100f));
@@ -254,10 +254,11 @@ public final class ControlsEditorHelper {
         // the same length, because checks is sized from flags but filled by looping over names.
         // The array order also fixes the order of parts in the auto label.
         final int[] flags = {
-            4096, 8192, 16384, 32768, 256, 512, 64, 128,
-            1, 2,
-            4, 8,
-            16, 32
+            TouchControllerView.A, TouchControllerView.B, TouchControllerView.X, TouchControllerView.Y,
+            TouchControllerView.LB, TouchControllerView.RB, TouchControllerView.L3, TouchControllerView.R3,
+            TouchControllerView.UP, TouchControllerView.DOWN,
+            TouchControllerView.LEFT, TouchControllerView.RIGHT,
+            TouchControllerView.START, TouchControllerView.BACK
         };
         final String[] names = {"A", "B", "X", "Y", "LB", "RB", "L3", "R3",
                 "D-UP", "D-DN", "D-LT", "D-RT", "START", "BACK"};
@@ -454,10 +455,11 @@ public final class ControlsEditorHelper {
         container.addView(labelInput);
 
         final int[] flags = {
-            4096, 8192, 16384, 32768, 256, 512, 64, 128,
-            1, 2,
-            4, 8,
-            16, 32
+            TouchControllerView.A, TouchControllerView.B, TouchControllerView.X, TouchControllerView.Y,
+            TouchControllerView.LB, TouchControllerView.RB, TouchControllerView.L3, TouchControllerView.R3,
+            TouchControllerView.UP, TouchControllerView.DOWN,
+            TouchControllerView.LEFT, TouchControllerView.RIGHT,
+            TouchControllerView.START, TouchControllerView.BACK
         };
         final String[] names = {"A", "B", "X", "Y", "LB", "RB", "L3", "R3",
                 "D-UP", "D-DN", "D-LT", "D-RT", "START", "BACK"};
@@ -519,7 +521,7 @@ public final class ControlsEditorHelper {
             if (tR) { if (autoLabel.length() > 0) autoLabel.append('+'); autoLabel.append("RT"); }
             if (mask == 0 && !tL && !tR) {
                 // Nothing selected: fall back to L3
-                mask = 64;
+                mask = TouchControllerView.L3;
                 autoLabel.append("L3");
             }
             String lbl = labelInput.getText().toString().trim();
@@ -549,20 +551,20 @@ public final class ControlsEditorHelper {
      * not derived from the mask. Cards appear in this order, four per row.
      */
     private static final Preset[] PRESETS = {
-        new Preset("L3",      "Feral Sense / L-Stick Click", 64, false, false, false, WolverineTheme.AMBER_CLAW, "feral_eye"),
-        new Preset("R3",      "Lock / R-Stick Click",        128, false, false, false, WolverineTheme.AMBER_CLAW, "target"),
-        new Preset("LB+X",    "Claw Spin",                   256 | 16384, false, false, true, Color.parseColor("#38BDF8"), "cyclone"),
-        new Preset("LB+Y",    "Claw Drill",                  256 | 32768, false, false, true, WolverineTheme.CRIMSON_BRIGHT, "claw_cross"),
-        new Preset("LB+B",    "Claw Cyclone",                256 | 8192, false, false, true, WolverineTheme.AMBER_CLAW, "cyclone"),
-        new Preset("LB+A",    "Berserker",                   256 | 4096, false, false, true, Color.parseColor("#EAB308"), "skull"),
-        new Preset("LT+RB",   "Lunge Attack",                512, true, false, true, WolverineTheme.CRIMSON_BRIGHT, "lunge"),
-        new Preset("RT+A",    "Quick Evade",                 4096, false, true, true, WolverineTheme.CRIMSON_BRIGHT, "dash"),
-        new Preset("A",       "Extra A Button",              4096, false, false, false, Color.parseColor("#EAB308"), "jump"),
-        new Preset("B",       "Extra B Button",              8192, false, false, false, WolverineTheme.CRIMSON_BRIGHT, "grab"),
-        new Preset("X",       "Extra X Button",              16384, false, false, false, Color.parseColor("#38BDF8"), "claw_slash"),
-        new Preset("Y",       "Extra Y Button",              32768, false, false, false, WolverineTheme.AMBER_CLAW, "claw_cross"),
-        new Preset("LB",      "Extra LB Button",             256, false, false, true, WolverineTheme.ADAMANTIUM, "rage"),
-        new Preset("RB",      "Extra RB Button",             512, false, false, true, WolverineTheme.ADAMANTIUM, "lunge"),
+        new Preset("L3",      "Feral Sense / L-Stick Click", TouchControllerView.L3, false, false, false, WolverineTheme.AMBER_CLAW, "feral_eye"),
+        new Preset("R3",      "Lock / R-Stick Click",        TouchControllerView.R3, false, false, false, WolverineTheme.AMBER_CLAW, "target"),
+        new Preset("LB+X",    "Claw Spin",                   TouchControllerView.LB | TouchControllerView.X, false, false, true, Color.parseColor("#38BDF8"), "cyclone"),
+        new Preset("LB+Y",    "Claw Drill",                  TouchControllerView.LB | TouchControllerView.Y, false, false, true, WolverineTheme.CRIMSON_BRIGHT, "claw_cross"),
+        new Preset("LB+B",    "Claw Cyclone",                TouchControllerView.LB | TouchControllerView.B, false, false, true, WolverineTheme.AMBER_CLAW, "cyclone"),
+        new Preset("LB+A",    "Berserker",                   TouchControllerView.LB | TouchControllerView.A, false, false, true, Color.parseColor("#EAB308"), "skull"),
+        new Preset("LT+RB",   "Lunge Attack",                TouchControllerView.RB, true, false, true, WolverineTheme.CRIMSON_BRIGHT, "lunge"),
+        new Preset("RT+A",    "Quick Evade",                 TouchControllerView.A, false, true, true, WolverineTheme.CRIMSON_BRIGHT, "dash"),
+        new Preset("A",       "Extra A Button",              TouchControllerView.A, false, false, false, Color.parseColor("#EAB308"), "jump"),
+        new Preset("B",       "Extra B Button",              TouchControllerView.B, false, false, false, WolverineTheme.CRIMSON_BRIGHT, "grab"),
+        new Preset("X",       "Extra X Button",              TouchControllerView.X, false, false, false, Color.parseColor("#38BDF8"), "claw_slash"),
+        new Preset("Y",       "Extra Y Button",              TouchControllerView.Y, false, false, false, WolverineTheme.AMBER_CLAW, "claw_cross"),
+        new Preset("LB",      "Extra LB Button",             TouchControllerView.LB, false, false, true, WolverineTheme.ADAMANTIUM, "rage"),
+        new Preset("RB",      "Extra RB Button",             TouchControllerView.RB, false, false, true, WolverineTheme.ADAMANTIUM, "lunge"),
         new Preset("LT",      "Extra LT Trigger",            0, true, false, true, WolverineTheme.CRIMSON_BRIGHT, "target"),
         new Preset("RT",      "Extra RT Trigger",            0, false, true, true, WolverineTheme.CRIMSON_BRIGHT, "shield"),
     };
