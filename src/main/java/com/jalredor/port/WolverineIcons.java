@@ -88,8 +88,7 @@ public final class WolverineIcons {
         return inferDefaultIcon(id, mask, trigL, trigR);
     }
 
-    // mask uses XInput button bits: 0x1000 A, 0x2000 B, 0x4000 X, 0x8000 Y, 0x100 LB, 0x200 RB,
-    // 0x10 Start, 0x20 Back, 0x40 left stick, 0x80 right stick.
+    // mask uses TouchControllerView's XInput button bits.
     public static String inferDefaultIcon(String id, int mask, boolean trigL, boolean trigR) {
         // A known control id wins over the mask and trigger flags entirely. Null or unlisted ids
         // fall through to the mask rules.
@@ -120,25 +119,25 @@ public final class WolverineIcons {
         // Order is priority: LB chords are checked before single buttons, and trigger chords
         // before sticks, so a mask that matches several rules takes the first one. For example,
         // mask 0x1100 (LB+A) gives skull, not jump, and 0x4100 (LB+X) gives cyclone, not slash.
-        boolean hasLb = (mask & 0x100) != 0;
-        if (hasLb && (mask & 0x4000) != 0) return ICON_CYCLONE;
-        if (hasLb && (mask & 0x8000) != 0) return ICON_CLAW_CROSS;
-        if (hasLb && (mask & 0x2000) != 0) return ICON_CYCLONE;
-        if (hasLb && (mask & 0x1000) != 0) return ICON_SKULL;
-        if (trigL && (mask & 0x200) != 0) return ICON_LUNGE;
-        if (trigR && (mask & 0x1000) != 0) return ICON_DASH;
-        if ((mask & 0x40) != 0) return ICON_FERAL_EYE;
-        if ((mask & 0x80) != 0) return ICON_TARGET;
-        if ((mask & 0x4000) != 0) return ICON_CLAW_SLASH;
-        if ((mask & 0x8000) != 0) return ICON_CLAW_CROSS;
-        if ((mask & 0x1000) != 0) return ICON_JUMP;
-        if ((mask & 0x2000) != 0) return ICON_GRAB;
-        if ((mask & 0x100) != 0) return ICON_RAGE;
-        if ((mask & 0x200) != 0) return ICON_LUNGE;
+        boolean hasLb = (mask & TouchControllerView.LB) != 0;
+        if (hasLb && (mask & TouchControllerView.X) != 0) return ICON_CYCLONE;
+        if (hasLb && (mask & TouchControllerView.Y) != 0) return ICON_CLAW_CROSS;
+        if (hasLb && (mask & TouchControllerView.B) != 0) return ICON_CYCLONE;
+        if (hasLb && (mask & TouchControllerView.A) != 0) return ICON_SKULL;
+        if (trigL && (mask & TouchControllerView.RB) != 0) return ICON_LUNGE;
+        if (trigR && (mask & TouchControllerView.A) != 0) return ICON_DASH;
+        if ((mask & TouchControllerView.L3) != 0) return ICON_FERAL_EYE;
+        if ((mask & TouchControllerView.R3) != 0) return ICON_TARGET;
+        if ((mask & TouchControllerView.X) != 0) return ICON_CLAW_SLASH;
+        if ((mask & TouchControllerView.Y) != 0) return ICON_CLAW_CROSS;
+        if ((mask & TouchControllerView.A) != 0) return ICON_JUMP;
+        if ((mask & TouchControllerView.B) != 0) return ICON_GRAB;
+        if ((mask & TouchControllerView.LB) != 0) return ICON_RAGE;
+        if ((mask & TouchControllerView.RB) != 0) return ICON_LUNGE;
         if (trigL) return ICON_TARGET;
         if (trigR) return ICON_SHIELD;
-        if ((mask & 0x10) != 0) return ICON_PAUSE;
-        if ((mask & 0x20) != 0) return ICON_MENU;
+        if ((mask & TouchControllerView.START) != 0) return ICON_PAUSE;
+        if ((mask & TouchControllerView.BACK) != 0) return ICON_MENU;
         // Reached with mask 0 and no triggers, or with only bits that no rule tests, so the result
         // is never null.
         return ICON_CLAW_SLASH;
