@@ -240,16 +240,12 @@ public final class Ue3ConfigPatcher {
 
 						String nv = null;
 
-						boolean wantDistortion = opts.distortion;
-						boolean wantMotionBlur = opts.motionBlur;
-						boolean wantDof = opts.depthOfField;
-
 						// Real knobs: booleans (Xbox 360 keys use UE3 bool strings "True"/"False").
 						// DropParticleDistortion is the inverse of Distortion.
-						if ("Distortion".equals(k)) nv = wantDistortion ? "True" : "False";
-						else if ("DropParticleDistortion".equals(k)) nv = wantDistortion ? "False" : "True";
-						else if ("MotionBlur".equals(k)) nv = wantMotionBlur ? "True" : "False";
-						else if ("DepthOfField".equals(k)) nv = wantDof ? "True" : "False";
+						if ("Distortion".equals(k)) nv = opts.distortion ? "True" : "False";
+						else if ("DropParticleDistortion".equals(k)) nv = opts.distortion ? "False" : "True";
+						else if ("MotionBlur".equals(k)) nv = opts.motionBlur ? "True" : "False";
+						else if ("DepthOfField".equals(k)) nv = opts.depthOfField ? "True" : "False";
 						else if ("Bloom".equals(k)) nv = opts.bloom ? "True" : "False";
 						// HQ Bloom is only enabled when Bloom is on and detail mode is high.
 						else if ("UseHighQualityBloom".equals(k)) nv = (opts.bloom && (detailMode >= 2)) ? "True" : "False";
