@@ -616,16 +616,15 @@ public class LauncherActivity extends Activity {
             // Runs whatever the import result, so any config file just copied in is patched with
             // the current graphics options.
             Ue3ConfigPatcher.apply(dataDir, currentUe3Options());
-            final GameFileImporter.ImportResult finalRes = res;
             runOnUiThread(() -> {
                 // The activity may be closing by the time the import ends; dismissing then is
                 // skipped.
                 if (!isFinishing()) dlg.dismiss();
                 refreshUe3Ui();
                 refreshStatusAndCache();
-                String titleStr = finalRes.ok ? (finalRes.hasDefaultXex ? "Import Complete" : "Files Copied (Need default.xex)")
-                        : (finalRes.cancelled ? "Import Cancelled" : "Import Error");
-                showInfo(titleStr, finalRes.message);
+                String titleStr = res.ok ? (res.hasDefaultXex ? "Import Complete" : "Files Copied (Need default.xex)")
+                        : (res.cancelled ? "Import Cancelled" : "Import Error");
+                showInfo(titleStr, res.message);
             });
         }, "x360-import").start();
     }
