@@ -379,8 +379,8 @@ public final class GameFileImporter {
         // Only says whether the destination now holds default.xex at its top level. The message
         // counts copied plus skipped, so 3 copied and 2 skipped reads "Imported 5 file(s)", with
         // doneBytes including the skipped files' sizes.
-        boolean ok = new File(destDir, "default.xex").exists();
-        return new ImportResult(true, false, copied, skipped, doneBytes, ok,
+        boolean hasDefaultXex = new File(destDir, "default.xex").exists();
+        return new ImportResult(true, false, copied, skipped, doneBytes, hasDefaultXex,
             String.format(Locale.US, "Imported %d file(s) (%s copied, %d skipped).",
                 copied + skipped, formatBytes(doneBytes), skipped));
     }
@@ -516,8 +516,8 @@ public final class GameFileImporter {
                 new File(destDir, "default.xex").exists(), "Archive import failed: " + e.getMessage());
         }
 
-        boolean ok = new File(destDir, "default.xex").exists();
-        return new ImportResult(true, false, copied, skipped, doneBytes, ok,
+        boolean hasDefaultXex = new File(destDir, "default.xex").exists();
+        return new ImportResult(true, false, copied, skipped, doneBytes, hasDefaultXex,
             String.format(Locale.US, "Extracted %d file(s) (%s, %d skipped).",
                 copied + skipped, formatBytes(doneBytes), skipped));
     }
@@ -625,8 +625,8 @@ public final class GameFileImporter {
             if (cb != null) cb.onProgress(name, i + 1, uris.size(), doneBytes, totalBytes);
         }
 
-        boolean ok = new File(destDir, "default.xex").exists();
-        return new ImportResult(true, false, copied, 0, doneBytes, ok,
+        boolean hasDefaultXex = new File(destDir, "default.xex").exists();
+        return new ImportResult(true, false, copied, 0, doneBytes, hasDefaultXex,
             String.format(Locale.US, "Imported %d file(s) (%s).", copied, formatBytes(doneBytes)));
     }
 
