@@ -307,7 +307,7 @@ public final class WolverineTheme {
     try {
       DataInputStream dis = new DataInputStream(in);
       // 8-byte file header, then per-shader records: a 12-byte record header
-      // followed by the ucode words. We only skip records to count them.
+      // followed by the ucode words. Records are only read past to count them.
       byte[] sig = new byte[8];
       // A stream shorter than the 8-byte header throws here and is caught below, giving 0.
       dis.readFully(sig);
@@ -326,10 +326,10 @@ public final class WolverineTheme {
         // Masking the top bit keeps the dword count non-negative.
         int ucodeWords = hdrWord2 & 0x7fffffff;
         // The multiply is done in long so that 4 × 0x7fffffff cannot overflow int.
-        long skip = (long) ucodeWords * 4L;
+        long skip = ucodeWords * 4L;
         while (skip > 0) {
           // Read rather than skip: a file stream's skip may run past the end and report success.
-          long n = dis.read(ucode, 0, (int) Math.min(ucode.length, skip));
+          int n = dis.read(ucode, 0, (int) Math.min(ucode.length, skip));
           // The stream ended inside the ucode, so the truncated record is not counted.
           if (n < 0) return count;
           skip -= n;
